@@ -303,6 +303,16 @@ public class CameraCapture {
             };
         }
 
+        if (_autoFocusCallback == null) {
+            _autoFocusCallback = new Camera.AutoFocusCallback() {
+                @Override
+                public void onAutoFocus(boolean success, Camera camera) {
+                    // A focus pass started by autoFocus has ended.
+                    _isAdjustingFocus = false;
+                }
+            };
+        }
+
         // Reapplies the last focus mode that was accepted, default 2 (continuous video), so a
         // reopened camera keeps the user's choice.
         setFocusMode(_latestFocusMode);
