@@ -189,6 +189,11 @@ public class CameraCapture {
     }
 
     public static boolean open(int cameraPosition, int prefferedWidth, int prefferredHeight) {
+        // A camera still held is closed first, so a failed open below cannot reuse it.
+        if (_camera != null) {
+            close();
+        }
+
         // A texture with name 0 gives the preview a target without anything drawing it, so frames
         // arrive only through the preview callback.
         if (_surface == null) {
@@ -232,8 +237,7 @@ public class CameraCapture {
             return false;
         }
 
-        // A failed open is swallowed; the null check below turns it into a false return, but only
-        // if _camera was null beforehand.
+        // A failed open is swallowed; the null check below turns it into a false return.
         try {
             _camera = Camera.open(_properCamera);
         } catch (Exception ex) {
@@ -340,8 +344,12 @@ public class CameraCapture {
         }
 
         _properCamera = -1;
-        // Dropped so the next open builds a new callback; the new surface is created there too.
+        // Dropped so the next open builds a new callback; the surface is released and the next open
+        // creates a new one.
         _previewCallback = null;
+        if (_surface != null) {
+            _surface.release();
+        }
         _surface = null;
     }
 
@@ -350,8 +358,10 @@ public class CameraCapture {
             final Camera.Parameters params = _camera.getParameters();
             final List<String> flashModes = params.getSupportedFlashModes();
 
-            // Any supported flash mode counts as a torch, even if torch mode itself is not listed.
-            if (flashModes != null && flashModes.size() > 0) {
+            // Any supported flash mode other than off counts as a torch, even if torch mode itself
+            // is not listed.
+            if (flashModes != null &&
+                flashModes.size() > (flashModes.contains(Camera.Parameters.FLASH_MODE_OFF) ? 1 : 0)) {
                 return true;
             }
         }
@@ -527,9 +537,10 @@ public class CameraCapture {
                 _camera.setParameters(parameters);
                 _camera.autoFocus(_autoFocusCallback);
             } catch (Exception ex) {
+                return false;
             }
 
-            // Returns true whenever a camera is open, even if the parameters were rejected.
+            // Reached only when the camera took the parameters and started the focus pass.
             return true;
         }
 
@@ -630,7 +641,8 @@ public class CameraCapture {
                 Camera.getCameraInfo(i, cameraInfo);
 
                 final List<String> flashModes = camera.getParameters().getSupportedFlashModes();
-                torchSupported = flashModes != null && flashModes.size() > 0;
+                torchSupported = flashModes != null &&
+                    flashModes.size() > (flashModes.contains(Camera.Parameters.FLASH_MODE_OFF) ? 1 : 0);
                 deviceName = Build.MANUFACTURER + " " + Build.MODEL + " camera";
 
                 appendCameraInfo(deviceName, torchSupported, cameraInfo.facing);
