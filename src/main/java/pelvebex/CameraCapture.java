@@ -188,7 +188,7 @@ public class CameraCapture {
         return displayRotation;
     }
 
-    public static boolean open(int cameraPosition, int prefferedWidth, int prefferredHeight) {
+    public static boolean open(int cameraPosition, int preferredWidth, int preferredHeight) {
         // A camera still held is closed first, so a failed open below cannot reuse it.
         if (_camera != null) {
             close();
@@ -255,7 +255,7 @@ public class CameraCapture {
         // a tie. Example: a request for 1280x720 (921600) picks 1280x720 exactly, or failing that
         // whichever listed size differs least in area, say 1280x768 (983040, off by 61440). Large
         // requests can overflow int.
-        final int desiredArea = prefferedWidth * prefferredHeight;
+        final int desiredArea = preferredWidth * preferredHeight;
         int smallestDifference = Integer.MAX_VALUE;
 
         for (int i = 0; i < availableSizes.size(); ++i) {
