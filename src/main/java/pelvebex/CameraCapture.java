@@ -168,8 +168,7 @@ public class CameraCapture {
         int displayRotation = 0;
 
         if (_deviceDisplay != null) {
-            final int rotation = _deviceDisplay.getRotation();
-            switch (rotation) {
+            switch (_deviceDisplay.getRotation()) {
                 case Surface.ROTATION_0: // Natural orientation
                     displayRotation = _cameraPosition == Camera.CameraInfo.CAMERA_FACING_BACK ? 90 : 270;
                     break;
@@ -628,22 +627,19 @@ public class CameraCapture {
      * not reported.
      */
     public static void refreshDeviceStatus() {
-        String deviceName;
         final int camerasCount = Camera.getNumberOfCameras();
         final Camera.CameraInfo cameraInfo = new Camera.CameraInfo();
 
         for (int i = 0; i < camerasCount; i++) {
-            boolean torchSupported;
-
             try {
                 Camera camera = Camera.open(i);
 
                 Camera.getCameraInfo(i, cameraInfo);
 
                 final List<String> flashModes = camera.getParameters().getSupportedFlashModes();
-                torchSupported = flashModes != null &&
+                final boolean torchSupported = flashModes != null &&
                     flashModes.size() > (flashModes.contains(Camera.Parameters.FLASH_MODE_OFF) ? 1 : 0);
-                deviceName = Build.MANUFACTURER + " " + Build.MODEL + " camera";
+                final String deviceName = Build.MANUFACTURER + " " + Build.MODEL + " camera";
 
                 appendCameraInfo(deviceName, torchSupported, cameraInfo.facing);
                 camera.release();
