@@ -357,15 +357,19 @@ public class CameraCapture {
             final Camera.Parameters params = _camera.getParameters();
             final List<String> flashModes = params.getSupportedFlashModes();
 
-            // Any supported flash mode other than off counts as a torch, even if torch mode itself
-            // is not listed.
-            if (flashModes != null &&
-                flashModes.size() > (flashModes.contains(Camera.Parameters.FLASH_MODE_OFF) ? 1 : 0)) {
+            if (hasFlash(flashModes)) {
                 return true;
             }
         }
 
         return false;
+    }
+
+    // Any supported flash mode other than off counts as a torch, even if torch mode itself is not
+    // listed.
+    private static boolean hasFlash(List<String> flashModes) {
+        return flashModes != null &&
+            flashModes.size() > (flashModes.contains(Camera.Parameters.FLASH_MODE_OFF) ? 1 : 0);
     }
 
     // 0 - TORCH_OFF, 1 - TORCH_ON, 2 - TORCH_AUTO
@@ -637,8 +641,7 @@ public class CameraCapture {
                 Camera.getCameraInfo(i, cameraInfo);
 
                 final List<String> flashModes = camera.getParameters().getSupportedFlashModes();
-                final boolean torchSupported = flashModes != null &&
-                    flashModes.size() > (flashModes.contains(Camera.Parameters.FLASH_MODE_OFF) ? 1 : 0);
+                final boolean torchSupported = hasFlash(flashModes);
                 final String deviceName = Build.MANUFACTURER + " " + Build.MODEL + " camera";
 
                 appendCameraInfo(deviceName, torchSupported, cameraInfo.facing);
